@@ -30,7 +30,7 @@ public class ContinuousVideoPlayer {
     private String filePath;
     private IPlayerCallBack callBack;
     private OnCompleteListener onCompleteListener;
-    private boolean isPlaying = false;
+    private volatile boolean isPlaying = false;
     private VideoThread videoThread;
     private VideoExtractorThread videoExtractorThread;
     private VideoDecodeThread videoDecodeThread;
@@ -167,7 +167,7 @@ public class ContinuousVideoPlayer {
          * readSampleData returns a negative size.
          */
         long sampleTime = 0;
-        private boolean isHalted = false;
+        private volatile boolean isHalted = false;
 
         public void halt() {
             isHalted = true;
@@ -299,7 +299,7 @@ public class ContinuousVideoPlayer {
             Log.i(TAG, "VideoDecodeThread " + mediaFormat.toString());
         }
 
-        private boolean isHalted = false;
+        private volatile boolean isHalted = false;
 
         public void halt() {
             isHalted = true;
@@ -352,6 +352,11 @@ public class ContinuousVideoPlayer {
                     continue;
                 }
 
+                // An empty queue takes no input buffer, which it would never give back.
+                if (dataSize() == 0) {
+                    SystemClock.sleep(10);
+                    continue;
+                }
                 int inputBufferIndex = videoCodec.dequeueInputBuffer(TIMEOUT_US);
                 if (inputBufferIndex < 0) {
                     SystemClock.sleep(10);

@@ -27,7 +27,7 @@ public class VideoPlayer {
     private final static long TIMEOUT_US = 10000L;
 
     private boolean isDecode = false;
-    private boolean isPlaying = false;
+    private volatile boolean isPlaying = false;
 
     private VideoThread videoThread;
 
@@ -60,6 +60,8 @@ public class VideoPlayer {
         if (videoThread == null) {
             videoThread = new VideoThread();
             videoThread.start();
+            // The new thread sets its own timing.
+            return;
         }
 
         // While paused, pauseCurrentTime holds the timestamp taken in pause(). Here it becomes the
@@ -70,8 +72,9 @@ public class VideoPlayer {
             pauseCurrentTime = 0;
         }
 
-        // Offset between the last rendered position and the wall-clock time elapsed without
-        // pauses. sleepRender keeps this gap when deciding how long to hold each later frame.
+        // For a running thread: offset between the last rendered position and the wall-clock time
+        // elapsed without pauses. sleepRender keeps this gap when deciding how long to hold each
+        // later frame.
         diff = currentPosition - (System.currentTimeMillis() - startMs - pauseTime);
     }
 
@@ -91,7 +94,7 @@ public class VideoPlayer {
 
     private class VideoThread extends Thread {
 
-        private boolean isHalted = false;
+        private volatile boolean isHalted = false;
 
         public void halt() {
             isHalted = true;
