@@ -22,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 @Implements(MediaExtractor.class)
 public class StubMediaExtractor {
 
+    /** Registered files by path, each held in the fields an open extractor reads. */
     private static final Map<String, StubMediaExtractor> files = new ConcurrentHashMap<>();
 
     private MediaFormat[] tracks;

@@ -1,7 +1,7 @@
 package com.galrevan.myplayer.listener;
 
 /**
- * Called by the players when a file has been played to its end, or halted.
+ * Called by the players when they are done with a file, and after a stop.
  */
 public interface OnCompleteListener {
 
