@@ -182,6 +182,8 @@ public class ContinuousVideoPlayer {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i(TAG, "setDataSource Exception: " + e);
+                videoExtractor.release();
+                videoExtractorThread = null;
                 return;
             }
             //找到视频的格式
@@ -198,16 +200,17 @@ public class ContinuousVideoPlayer {
                 } catch (Exception e) {
                     Log.i(TAG, "VideoExtractorThread Exception: " + e.toString());
                     e.printStackTrace();
+                    MediaPlayer mediaPlayer = new MediaPlayer();
                     try {
                         // Fallback when the format has no duration. getDuration already returns
                         // ms. If this also fails, time stays 0.
-                        MediaPlayer mediaPlayer = new MediaPlayer();
                         mediaPlayer.setDataSource(filePath);
                         mediaPlayer.prepare();
                         time = mediaPlayer.getDuration();
                         mediaPlayer.release();
                     } catch (Exception e1) {
                         e1.printStackTrace();
+                        mediaPlayer.release();
                     }
                 }
                 Log.i(TAG, "VideoExtractorThread time: " + time);
@@ -293,6 +296,11 @@ public class ContinuousVideoPlayer {
 
         private MediaCodec videoCodec;
         private MediaFormat mediaFormat;
+        /**
+         * Timeline offset in microseconds when the extractor made this decoder. Frames left in the
+         * queue are before it and the new file's frames after it.
+         */
+        private final long startOffset = start;
 
         public VideoDecodeThread(MediaFormat mediaFormat) {
             this.mediaFormat = mediaFormat;
@@ -315,6 +323,7 @@ public class ContinuousVideoPlayer {
             isPlaying = true;
             if (mediaFormat == null || surface == null || !surface.isValid()) {
                 Log.e(TAG, "VideoDecodeThread surface invalid!");
+                videoDecodeThread = null;
                 return;
             }
             //初始化MediaCodec
@@ -325,9 +334,12 @@ public class ContinuousVideoPlayer {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i(TAG, "VideoDecodeThread videoCodec configure: " + e);
+                if (videoCodec != null) videoCodec.release();
                 videoCodec = null;
             }
             if (videoCodec == null) {
+                // Lets the next extractor run create a decoder again.
+                videoDecodeThread = null;
                 return;
             }
             videoCodec.start();
@@ -336,9 +348,10 @@ public class ContinuousVideoPlayer {
             //输入缓存数组
             ByteBuffer[] inputBuffers = videoCodec.getInputBuffers();
 
-            // startMs was just zeroed above, so the clock starts once the codec is running.
+            // startMs was just zeroed above, so the clock starts once the codec is running, at
+            // startOffset: after stop() and start() the next file does not wait out the ones before.
             if (startMs == 0)
-                startMs = System.currentTimeMillis();
+                startMs = System.currentTimeMillis() - startOffset / 1000;
             Log.e(TAG, "VideoDecodeThread startMs: " + startMs);
 
             while (true) {

@@ -29,7 +29,7 @@ public class VideoPlayer {
     private boolean isDecode = false;
     private volatile boolean isPlaying = false;
 
-    private VideoThread videoThread;
+    private volatile VideoThread videoThread;
 
     private long pauseTime = 0;
     private long pauseCurrentTime = 0;
@@ -104,6 +104,7 @@ public class VideoPlayer {
         public void run() {
             if (surface == null || !surface.isValid()) {
                 Log.e(TAG, "surface invalid!");
+                if (videoThread == this) videoThread = null;
                 return;
             }
 
@@ -126,6 +127,8 @@ public class VideoPlayer {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i(TAG, "setDataSource Exception: " + e);
+                videoExtractor.release();
+                if (videoThread == this) videoThread = null;
                 return;
             }
 
@@ -143,14 +146,15 @@ public class VideoPlayer {
                     time = format.getLong("durationUs") / 1000l;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    MediaPlayer player = new MediaPlayer();
                     try {
-                        MediaPlayer player = new MediaPlayer();
                         player.setDataSource(filePath);
                         player.prepare();
                         time = player.getDuration();
                         player.release();
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        player.release();
                     }
                 }
 
@@ -169,14 +173,17 @@ public class VideoPlayer {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.i(TAG, "videoCodec configure: " + e);
+                    if (videoCodec != null) videoCodec.release();
                     videoCodec = null;
                 }
             }
 
             // Reached when there is no video track or the decoder cannot be created. The thread
-            // then ends without calling onComplete.
+            // then ends without calling onComplete, and the next play() starts a new one.
             if (videoCodec == null) {
                 Log.i(TAG, "MediaCodec null");
+                videoExtractor.release();
+                if (videoThread == this) videoThread = null;
                 return;
             }
 
@@ -261,9 +268,9 @@ public class VideoPlayer {
 
             }
 
-            // Clearing the field lets the next play() start a new thread. onComplete runs after
-            // both end of stream and halt().
-            videoThread = null;
+            // Clearing the field lets the next play() start a new thread, unless stop() and play()
+            // have already put a new one there. onComplete runs after both end of stream and halt().
+            if (videoThread == this) videoThread = null;
 
             if (onCompleteListener != null) {
                 onCompleteListener.onComplete();

@@ -5,13 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.view.Surface;
+
+import com.galrevan.myplayer.stubs.StubMediaExtractor;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.nio.ByteBuffer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -87,13 +94,62 @@ public class ContinuousVideoPlayerTest {
         videos.awaitFrames(held + 2);
 
         player.stop();
-        long end = System.currentTimeMillis() + 2000;
-        while (playerThreadAlive() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        assertFalse(playerThreadAlive());
+        awaitThreadsEnd();
         assertEquals(1, completed.getCount());
         assertTrue(videos.frames.size() < 40);
+    }
+
+    @Test
+    public void startAfterStopPlaysTheNextFileWithoutWaitingOutTheFirst() throws Exception {
+        TestVideos.add("/sdcard/c.mp4", 320, 240, 40, 20);
+        player.setFilePath("/sdcard/c.mp4");
+        player.start();
+        videos.awaitFrames(5);
+        player.stop();
+        awaitThreadsEnd();
+
+        long begin = System.currentTimeMillis();
+        player.setFilePath("/sdcard/b.mp4");
+        player.start();
+        while (!videos.frames.contains(10) && System.currentTimeMillis() < begin + 5000) {
+            Thread.sleep(5);
+        }
+
+        // c's frames left in the queue are behind the timeline, and b's first frame is at its
+        // start: nothing waits for the second or so of c that was read.
+        assertTrue(videos.times.get(videos.frames.indexOf(10)) - begin < 700);
+    }
+
+    @Test
+    public void startAfterAFileThatFailedPlaysTheNext() throws Exception {
+        ShadowMediaCodec.addDecoder("video/broken", new ShadowMediaCodec.CodecConfig(64, 64,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface,
+                                             MediaCrypto crypto, int flags) {
+                        throw new IllegalStateException("unsupported");
+                    }
+                }));
+        MediaFormat broken = MediaFormat.createVideoFormat("video/broken", 320, 240);
+        broken.setInteger(MediaFormat.KEY_FRAME_RATE, TestVideos.FPS);
+        StubMediaExtractor.addFile("/sdcard/broken.mp4", List.of(new byte[]{99}), broken);
+
+        // An unknown path ends the extractor at once, an unsupported format the decoder.
+        for (String path : new String[]{"/sdcard/missing.mp4", "/sdcard/broken.mp4"}) {
+            player.setFilePath(path);
+            player.start();
+            awaitThreadsEnd();
+        }
+        player.setFilePath("/sdcard/a.mp4");
+        player.start();
+
+        // The broken file's frame is still queued and goes first, to the new decoder.
+        videos.awaitFrames(6);
+        assertEquals(List.of(99, 0, 1, 2, 3, 4), videos.frames);
     }
 
     private void startNextOnComplete(long gapMs) {
@@ -110,6 +166,14 @@ public class ContinuousVideoPlayerTest {
                 }).start();
             }
         });
+    }
+
+    private static void awaitThreadsEnd() throws InterruptedException {
+        long end = System.currentTimeMillis() + 2000;
+        while (playerThreadAlive() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertFalse(playerThreadAlive());
     }
 
     private static boolean playerThreadAlive() {

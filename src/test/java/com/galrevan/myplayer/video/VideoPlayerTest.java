@@ -93,18 +93,44 @@ public class VideoPlayerTest {
     }
 
     @Test
-    public void noCallbackForAnUnknownPathOrAFileWithoutVideo() throws Exception {
+    public void noCallbackForAnUnknownPathOrAFileWithoutVideoAndTheNextFilePlays() throws Exception {
         MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
         StubMediaExtractor.addFile("/sdcard/song.m4a", List.of(new byte[]{1}), audio);
+        TestVideos.add("/sdcard/a.mp4", 320, 240, 2, 0);
 
         for (String path : new String[]{"/sdcard/missing.mp4", "/sdcard/song.m4a"}) {
             player.setFilePath(path);
             player.play();
             assertFalse(completed.await(300, TimeUnit.MILLISECONDS));
             assertNull(aspect);
-            player.stop();
         }
         assertTrue(videos.frames.isEmpty());
+
+        player.setFilePath("/sdcard/a.mp4");
+        player.play();
+        assertTrue(completed.await(5, TimeUnit.SECONDS));
+        assertEquals(TestVideos.range(0, 2), videos.frames);
+    }
+
+    @Test
+    public void stopAfterAStopAndAnImmediatePlayHaltsTheNewThread() throws Exception {
+        TestVideos.add("/sdcard/e.mp4", 320, 240, 50, 0);
+        CountDownLatch ends = new CountDownLatch(2);
+        player.setOnCompleteListener(ends::countDown);
+        player.setFilePath("/sdcard/e.mp4");
+        player.play();
+        videos.awaitFrames(2);
+
+        player.stop();
+        player.play();
+        long end = System.currentTimeMillis() + 2000;
+        while (ends.getCount() == 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        player.stop();
+
+        // Without the stop, the new thread would play on for about 5 s.
+        assertTrue(ends.await(2, TimeUnit.SECONDS));
     }
 
     @Test
