@@ -270,21 +270,21 @@ public class ContinuousVideoPlayer {
         }
 
         /**
-         * Index of the first track whose MIME type starts with MEDIA_TYPE, or -1 when there is
+         * Index of the first track whose MIME type starts with mediaType, or -1 when there is
          * none.
          */
-        private int getMediaTrackIndex(MediaExtractor videoPlay, String MEDIA_TYPE) {
-            int TrackIndex = -1;
-            for (int index = 0; index < videoPlay.getTrackCount(); ++index) {
-                MediaFormat format = videoPlay.getTrackFormat(index);
+        private int getMediaTrackIndex(MediaExtractor extractor, String mediaType) {
+            int trackIndex = -1;
+            for (int index = 0; index < extractor.getTrackCount(); ++index) {
+                MediaFormat format = extractor.getTrackFormat(index);
                 //mime 格式
                 String mime = format.getString(MediaFormat.KEY_MIME);
-                if (mime.startsWith(MEDIA_TYPE)) {
-                    TrackIndex = index;
+                if (mime.startsWith(mediaType)) {
+                    trackIndex = index;
                     break;
                 }
             }
-            return TrackIndex;
+            return trackIndex;
         }
     }
 
@@ -584,18 +584,18 @@ public class ContinuousVideoPlayer {
             }
         }
 
-        private int getMediaTrackIndex(MediaExtractor videoPlay, String MEDIA_TYPE) {
-            int TrackIndex = -1;
-            for (int index = 0; index < videoPlay.getTrackCount(); ++index) {
-                MediaFormat format = videoPlay.getTrackFormat(index);
+        private int getMediaTrackIndex(MediaExtractor extractor, String mediaType) {
+            int trackIndex = -1;
+            for (int index = 0; index < extractor.getTrackCount(); ++index) {
+                MediaFormat format = extractor.getTrackFormat(index);
                 //mime 格式
                 String mime = format.getString(MediaFormat.KEY_MIME);
-                if (mime.startsWith(MEDIA_TYPE)) {
-                    TrackIndex = index;
+                if (mime.startsWith(mediaType)) {
+                    trackIndex = index;
                     break;
                 }
             }
-            return TrackIndex;
+            return trackIndex;
         }
 
         /**

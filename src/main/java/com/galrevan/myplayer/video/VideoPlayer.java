@@ -283,14 +283,14 @@ public class VideoPlayer {
          * @param extractor 解析对象
          * @return 通道
          */
-        private int getMediaTrackIndex(MediaExtractor extractor, String MEDIA_TYPE) {
-            // Returns the first track whose MIME type starts with MEDIA_TYPE, or -1 when none
+        private int getMediaTrackIndex(MediaExtractor extractor, String mediaType) {
+            // Returns the first track whose MIME type starts with mediaType, or -1 when none
             // matches.
             int trackIndex = -1;
             for (int i = 0; i < extractor.getTrackCount(); i++) {
                 MediaFormat mediaFormat = extractor.getTrackFormat(i);
                 String mime = mediaFormat.getString(MediaFormat.KEY_MIME);
-                if (mime.startsWith(MEDIA_TYPE)) {
+                if (mime.startsWith(mediaType)) {
                     trackIndex = i;
                     break;
                 }
