@@ -135,15 +135,15 @@ public class VideoPlayer {
             int videoIndex = getMediaTrackIndex(videoExtractor, "video/");
             if (videoIndex >= 0) {
                 MediaFormat format = videoExtractor.getTrackFormat(videoIndex);
-                int w = format.getInteger("width");
-                int h = format.getInteger("height");
+                int w = format.getInteger(MediaFormat.KEY_WIDTH);
+                int h = format.getInteger(MediaFormat.KEY_HEIGHT);
 
                 float time = 0;
                 try {
-                    // durationUs is in microseconds and is divided down to milliseconds, the same
+                    // KEY_DURATION is in microseconds and is divided down to milliseconds, the same
                     // unit MediaPlayer.getDuration returns in the fallback. If both lookups fail,
                     // time stays 0.
-                    time = format.getLong("durationUs") / 1000l;
+                    time = format.getLong(MediaFormat.KEY_DURATION) / 1000L;
                 } catch (Exception e) {
                     e.printStackTrace();
                     MediaPlayer player = new MediaPlayer();
