@@ -328,8 +328,7 @@ public class ContinuousVideoPlayer {
             }
             //初始化MediaCodec
             try {
-                String string = mediaFormat.getString(MediaFormat.KEY_MIME);
-                videoCodec = MediaCodec.createDecoderByType(string);
+                videoCodec = MediaCodec.createDecoderByType(mediaFormat.getString(MediaFormat.KEY_MIME));
                 videoCodec.configure(mediaFormat, surface, null, 0);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -503,8 +502,7 @@ public class ContinuousVideoPlayer {
                 videoExtractor.selectTrack(videoTrackIndex);
                 //初始化MediaCodec
                 try {
-                    String string = mediaFormat.getString(MediaFormat.KEY_MIME);
-                    videoCodec = MediaCodec.createDecoderByType(string);
+                    videoCodec = MediaCodec.createDecoderByType(mediaFormat.getString(MediaFormat.KEY_MIME));
                     videoCodec.configure(mediaFormat, surface, null, 0);
                 } catch (Exception e) {
                     e.printStackTrace();

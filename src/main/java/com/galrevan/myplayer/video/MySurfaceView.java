@@ -83,8 +83,8 @@ public class MySurfaceView extends SurfaceView implements AbstractPlayer.PlayerE
             initialWidth -= horizPadding;
             initialHeight -= vertPadding;
 
-            final double viewAspectRatio = (double) initialWidth / (double) initialHeight;
-            final double videoAspectRatio = (double) width / (double) height;
+            final double viewAspectRatio = (double) initialWidth / initialHeight;
+            final double videoAspectRatio = (double) width / height;
 
             // Example: view 1080x1920, no padding, video 1920x1080. The video is wider, so height
             // becomes 1080*1080/1920 = 607.
@@ -95,10 +95,8 @@ public class MySurfaceView extends SurfaceView implements AbstractPlayer.PlayerE
                 // Video wider than the view; restrict height.
                 initialHeight = initialWidth * height / width;
             }
-            int width = initialWidth + horizPadding;
-            int height = initialHeight + vertPadding;
-            lp.width = width;
-            lp.height = height;
+            lp.width = initialWidth + horizPadding;
+            lp.height = initialHeight + vertPadding;
         }
         setLayoutParams(lp);
     }

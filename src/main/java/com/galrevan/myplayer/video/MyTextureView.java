@@ -79,8 +79,8 @@ public class MyTextureView extends TextureView implements AbstractPlayer.PlayerE
             initialWidth -= horizPadding;
             initialHeight -= vertPadding;
 
-            final double viewAspectRatio = (double) initialWidth / (double) initialHeight;
-            final double videoAspectRatio = (double) width / (double) height;
+            final double viewAspectRatio = (double) initialWidth / initialHeight;
+            final double videoAspectRatio = (double) width / height;
 
             // Example: view 1000x1000, video 640x480. Ratio 1.33 is greater than 1, so height
             // becomes 1000*480/640 = 750.
@@ -91,10 +91,8 @@ public class MyTextureView extends TextureView implements AbstractPlayer.PlayerE
                 // Video wider than the view; restrict height.
                 initialHeight = initialWidth * height / width;
             }
-            int width = initialWidth + horizPadding;
-            int height = initialHeight + vertPadding;
-            lp.width = width;
-            lp.height = height;
+            lp.width = initialWidth + horizPadding;
+            lp.height = initialHeight + vertPadding;
         }
         setLayoutParams(lp);
     }
